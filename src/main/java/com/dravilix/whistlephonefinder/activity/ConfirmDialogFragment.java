@@ -2,7 +2,7 @@ package com.dravilix.whistlephonefinder.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.dravilix.whistlephonefinder.R;
  * Dialog shown after a whistle is detected in the test screen. Its single button reports the
  * confirmation to the host.
  */
-public class ConfirmDialogFragment extends l {
+public class ConfirmDialogFragment extends DialogFragment {
 
     ConfirmListener confirmListener;
 
@@ -24,7 +24,7 @@ public class ConfirmDialogFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_dialog, container, false);
 
         Button btnConfirm = (Button) view.findViewById(R.id.buttonGoodToGo);
@@ -34,7 +34,7 @@ public class ConfirmDialogFragment extends l {
             public void onClick(View v) {
                 // confirmListener is set at attach time, so it is present once the view exists.
                 confirmListener.onDialogConfirmed();
-                a();
+                dismiss();
             }
         });
 
@@ -42,9 +42,9 @@ public class ConfirmDialogFragment extends l {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // verify that the host activity implements the callback interface
-        super.a(activity);
+        super.onAttach(activity);
         // A host that does not implement ConfirmListener fails here at attach rather than later on
         // a button click.
         try {
@@ -58,10 +58,10 @@ public class ConfirmDialogFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // style 2: dialog without frame
-        a(2, R.style.DialogTheme);
+        setStyle(2, R.style.DialogTheme);
     }
 
     public interface  ConfirmListener {

@@ -8,7 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v4.c.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -28,7 +30,7 @@ import com.dravilix.whistlephonefinder.services.WhistleHelperService;
  * Main screen. It switches the whistle service on and off, opens settings and the test screen,
  * shares and rates the app, and shows a cross-promo strip.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * These three arrays are parallel by index with drawableIds in onCreate. All four must keep
@@ -53,15 +55,15 @@ public class MainActivity extends android.support.v7.app.c {
     private void requestPermissions(){
         // PERMISSION_GRANTED is 0 and a denied check gives -1, so the sum is 0 only when all three
         // permissions are granted.
-        if((a_2.a(this, Manifest.permission.CAMERA) + a_2.a(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE))+ a_2.a(this,
+        if((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) + ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE))+ ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
             //Camera, Storage or Audio permission has not been granted.
             // Provide an additional rationale to the user if the permission was not granted
 
-            if (android.support.v4.b.a.a(MainActivity.this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    || android.support.v4.b.a.a(MainActivity.this, Manifest.permission.CAMERA) || android.support.v4.b.a.a(MainActivity.this, Manifest.permission.RECORD_AUDIO)) {
+                    || ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.CAMERA) || ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.RECORD_AUDIO)) {
 
                 //prompt the user once explanation has been shown
                 Snackbar.make(findViewById(android.R.id.content), R.string.label_permissions,
@@ -69,7 +71,7 @@ public class MainActivity extends android.support.v7.app.c {
                     @Override
                     public void onClick(View v) {
                         // Request code 0x1f4 is the one matched in onRequestPermissionsResult.
-                        android.support.v4.b.a.a(MainActivity.this,
+                        ActivityCompat.requestPermissions(MainActivity.this,
                                 new String[]{Manifest.permission.CAMERA,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO},0x1f4);
 
@@ -80,7 +82,7 @@ public class MainActivity extends android.support.v7.app.c {
             } else {
 
                 // Uses the same three permissions and request code as the snackbar action.
-                android.support.v4.b.a.a(MainActivity.this,
+                ActivityCompat.requestPermissions(MainActivity.this,
                         new String[]{Manifest.permission.CAMERA,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO},0x1f4);
             }

@@ -12,7 +12,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v4.b.ab;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -38,9 +39,9 @@ public class SettingsActivity extends ThemedPreferenceActivity  implements Audio
     }
 
     private void setupActionBar() {
-        android.support.v7.app.a supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -141,7 +142,7 @@ public class SettingsActivity extends ThemedPreferenceActivity  implements Audio
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                ab.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,7 +1,8 @@
 package com.dravilix.whistlephonefinder.activity;
 
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.ImageView;
@@ -19,7 +20,7 @@ import com.dravilix.whistlephonefinder.services.WhistleHelperService;
  * Lets the user try whistle detection. A detected whistle stops listening and asks for
  * confirmation, which marks the test as done.
  */
-public class TestActivity extends android.support.v7.app.c implements ConfirmDialogFragment.ConfirmListener {
+public class TestActivity extends AppCompatActivity implements ConfirmDialogFragment.ConfirmListener {
 
     private WhistleDetector detector;
     private AudioRecorder recorder;
@@ -34,9 +35,9 @@ public class TestActivity extends android.support.v7.app.c implements ConfirmDia
     private void showConfirmDialog()
     {
         // Show Dialog Fragment
-        w ft = e().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance();
-        confirmDialog.a(ft, "dialog");
+        confirmDialog.show(ft, "dialog");
     }
 
 
@@ -79,7 +80,7 @@ public class TestActivity extends android.support.v7.app.c implements ConfirmDia
         setContentView(R.layout.activity_test);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView mWhistle = (ImageView) findViewById(R.id.imageViewWhistle);
 

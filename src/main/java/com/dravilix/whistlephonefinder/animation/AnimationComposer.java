@@ -1,7 +1,7 @@
 package com.dravilix.whistlephonefinder.animation;
 
 import android.animation.Animator;
-import android.support.v4.h.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -44,12 +44,12 @@ public class AnimationComposer {
     // Float.MAX_VALUE means no pivot was given, so half the measured width is used instead, e.g.
     // 200 px gives 100. Before layout the measured width is 0.
     if (pivotX == Float.MAX_VALUE) {
-      ae.i(target,target.getMeasuredWidth() / 2.f);
+      ViewCompat.setPivotX(target,target.getMeasuredWidth() / 2.f);
     } else {
       target.setPivotX(pivotX);
     }
     if (pivotY == Float.MAX_VALUE) {
-      ae.j(target, target.getMeasuredHeight() / 2.f);
+      ViewCompat.setPivotY(target, target.getMeasuredHeight() / 2.f);
     } else {
       target.setPivotY(pivotY);
     }

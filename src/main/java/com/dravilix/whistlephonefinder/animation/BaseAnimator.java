@@ -2,7 +2,7 @@ package com.dravilix.whistlephonefinder.animation;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
-import android.support.v4.h.ae;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -67,14 +67,14 @@ public abstract class BaseAnimator {
   }
 
   public void resetView(View view) {
-    ae.c(view, 1);
-    ae.g(view, 1);
-    ae.h(view, 1);
-    ae.a(view, 0);
-    ae.b(view, 0);
-    ae.d(view, 0);
-    ae.f(view, 0);
-    ae.e(view, 0);
+    ViewCompat.setAlpha(view, 1);
+    ViewCompat.setScaleX(view, 1);
+    ViewCompat.setScaleY(view, 1);
+    ViewCompat.setTranslationX(view, 0);
+    ViewCompat.setTranslationY(view, 0);
+    ViewCompat.setRotation(view, 0);
+    ViewCompat.setRotationY(view, 0);
+    ViewCompat.setRotationX(view, 0);
   }
 
   public AnimatorSet getAnimatorSet() {

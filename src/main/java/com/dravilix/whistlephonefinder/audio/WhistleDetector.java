@@ -4,6 +4,9 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
+import com.musicg.api.WhistleApi;
+import com.musicg.wave.WaveHeader;
+
 import com.dravilix.whistlephonefinder.services.WhistleHelperService;
 
 import java.util.LinkedList;
@@ -17,8 +20,8 @@ public class WhistleDetector extends Thread {
     private WhistleHelperService.WhistleListener listener;
     private volatile Thread worker;
     private AudioRecorder recorder;
-    private com.a.d.b processor;
-    private com.a.a.b detector;
+    private WaveHeader processor;
+    private WhistleApi detector;
     private int whistleCount;
     private LinkedList<Boolean> recentHits = new LinkedList<Boolean>();
     private int resetCount = 0;
@@ -42,11 +45,11 @@ public class WhistleDetector extends Thread {
             mono = 1;
         }
 
-        processor = new com.a.d.b();
-        processor.b(mono);
-        processor.c(bitsPerSample);
-        processor.a(record.getSampleRate());
-        detector = new com.a.a.b(processor);
+        processor = new WaveHeader();
+        processor.setChannels(mono);
+        processor.setBitsPerSample(bitsPerSample);
+        processor.setSampleRate(record.getSampleRate());
+        detector = new WhistleApi(processor);
 
     }
 
@@ -87,7 +90,7 @@ public class WhistleDetector extends Thread {
 
                     Log.e("whistle", " Whistle    "+ whistleCount);
 
-                    boolean result = detector.b(buffer);
+                    boolean result = detector.isWhistle(buffer);
 
                     // The oldest entry leaves the window, and if it was a hit its count is taken
                     // back. With windowSize 3, a hit from three frames ago no longer counts.
