@@ -211,9 +211,8 @@ public class WhistleHelperService extends Service {
                             triggerAlert();
                         }
                     });
-                    detector.start();
-
                     listening = 1;
+                    detector.start();
                 }
 
 
@@ -273,9 +272,8 @@ public class WhistleHelperService extends Service {
                             triggerAlert();
                         }
                     });
-                    detector.start();
-
                     listening = 1;
+                    detector.start();
                 }
 
                 if (player != null) {
