@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 // A false result means the overlay settings screen was opened. The caller in
-                // onCheckedChanged ignores the value and toggles the service straight away.
+                // onCheckedChanged then toggles the service once that screen returns.
                 startActivityForResult(myIntent, 0x1f5);
             }
         }
@@ -230,13 +230,14 @@ public class MainActivity extends AppCompatActivity {
 
 
         // This also fires when onResume calls setChecked with a state different from the current
-        // one, which re-runs the permission check and toggleService.
+        // one, which re-runs the permission check and toggleService. Switching on without the
+        // overlay permission waits for the overlay settings screen to return.
         serviceToggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                    checkOverlayPermission();
-                    toggleService();
+                    if (!b || checkOverlayPermission())
+                        toggleService();
 
 
             }
@@ -262,6 +263,13 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
 
         super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The overlay settings screen answers here, and its 0x1f5 is handled with the permissions.
+        onRequestPermissionsResult(requestCode, new String[0], new int[0]);
     }
 
     @Override

@@ -32,6 +32,8 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
     public static int listeningState = 0;
     public static int dismissCount = 0;
 
+    private AnimationComposer.ComposerTarget whistleAnimation;
+
     private void showConfirmDialog()
     {
         // Show Dialog Fragment
@@ -84,8 +86,9 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
 
         ImageView mWhistle = (ImageView) findViewById(R.id.imageViewWhistle);
 
-        // Loops the tada animation on the whistle icon without end (-1), 2500 ms per run.
-        AnimationComposer.create(AnimationType.Tada)
+        // Loops the tada animation on the whistle icon without end (-1), 2500 ms per run, until
+        // onDestroy stops it.
+        whistleAnimation = AnimationComposer.create(AnimationType.Tada)
                 .duration(2500)
                 .repeatCount(-1)
                 .playOn(mWhistle);
@@ -101,7 +104,16 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
         // Releases the recorder and detector if the activity ends while still listening, and
         // resets the state to 0.
         stopDetection();
+        whistleAnimation.stop();
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // No dialog can be shown once the screen is left, so listening stops until onResume.
+        stopDetection();
     }
 
     @Override
@@ -109,7 +121,7 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
         super.onResume();
 
         // Starts listening only when idle, so resuming while already listening does not create a
-        // second recorder.
+        // second recorder. onPause has stopped any earlier listening.
         if (listeningState == 0) {
             listeningState = 1;
             // Initialize audio recorder to use thread. Start listening.

@@ -42,14 +42,15 @@ public class AnimationComposer {
     // target must apply animation first, it will be recover to origin state by jumping .playOn(target)
     animator.playOn(target);
     // Float.MAX_VALUE means no pivot was given, so half the measured width is used instead, e.g.
-    // 200 px gives 100. Before layout the measured width is 0.
+    // 200 px gives 100. Before layout the measured width is 0, and the pivot is left unset: the
+    // view then keeps its own centre.
     if (pivotX == Float.MAX_VALUE) {
-      ViewCompat.setPivotX(target,target.getMeasuredWidth() / 2.f);
+      if (target.getMeasuredWidth() > 0) ViewCompat.setPivotX(target,target.getMeasuredWidth() / 2.f);
     } else {
       target.setPivotX(pivotX);
     }
     if (pivotY == Float.MAX_VALUE) {
-      ViewCompat.setPivotY(target, target.getMeasuredHeight() / 2.f);
+      if (target.getMeasuredHeight() > 0) ViewCompat.setPivotY(target, target.getMeasuredHeight() / 2.f);
     } else {
       target.setPivotY(pivotY);
     }
@@ -111,6 +112,10 @@ public class AnimationComposer {
     private ComposerTarget(BaseAnimator animator, View target) {
       this.target = target;
       this.animator = animator;
+    }
+
+    public void stop() {
+      animator.getAnimatorSet().cancel();
     }
   }
 

@@ -49,8 +49,9 @@ public class AppPrefs {
         RingtoneManager.getRingtone(context, alarmUri);
         SharedPreferences prefs = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // A saved "uri" takes precedence. The device's default ringtone is only the fallback when
-        // none has been stored.
-        alarmUri = Uri.parse(prefs.getString("uri", alarmUri.toString()));
+        // none has been stored, and it is null when the device has none.
+        String uri = prefs.getString("uri", null);
+        if (uri != null) alarmUri = Uri.parse(uri);
         return alarmUri;
     }
 

@@ -123,11 +123,11 @@ public class TorchHelperService extends Service {
             // maxFlashCount turn-ons. Mode 5 keeps the light steady without toggling.
             torchMode = extras.getInt("alert_type");
             try {
-                // Failures from opening the camera or adding the overlay are swallowed, and the
-                // service keeps running.
+                // A failure to open the camera or to add the overlay stops the service, and
+                // onDestroy removes the overlay.
                 startFlash();
             } catch (Exception ex) {
-
+                stopSelf();
             }
         }
 
@@ -179,13 +179,13 @@ public class TorchHelperService extends Service {
 
     /**
      * Without a flash feature nothing is opened and no surface callback fires, so the timer never
-     * starts.
+     * starts. While this service's overlay is up, a further request keeps it and its camera.
      */
     private void startFlash() {
         boolean isFlash = context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH);
 
-        if (isFlash) {
+        if (isFlash && v == null) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -230,6 +230,7 @@ public class TorchHelperService extends Service {
 
     public void startTimer() {
         if (timer != null) {
+            timer.cancel();
             timer = null;
         }
 

@@ -70,9 +70,12 @@ public class WhistleHelperService extends Service {
 
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            // Failures are only logged, and execution continues to prepare() and start().
+            // Failures are only logged, and execution continues to prepare() and start(). A null
+            // uri (no sound chosen and no default ringtone) fails here too.
             player.setDataSource(getApplicationContext(), alarmUri);
         } catch (IllegalArgumentException e) {
+            Log.e("sound", "Unable to Play music");
+        } catch (NullPointerException e) {
             Log.e("sound", "Unable to Play music");
         } catch (SecurityException e) {
             Log.e("sound", "Unable to Play music");
@@ -165,6 +168,24 @@ public class WhistleHelperService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // Stopped from outside, the service still releases what it holds and clears listening.
+        if (recorder != null) {
+            recorder.stopRecording();
+            recorder = null;
+        }
+
+        if (detector != null) {
+            detector.halt();
+            detector = null;
+        }
+
+        listening = 0;
+
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
 

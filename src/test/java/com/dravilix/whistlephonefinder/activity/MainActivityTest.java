@@ -76,17 +76,22 @@ public class MainActivityTest {
 
     @Test
     public void toggleSwitchesListeningOnAndOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.toggleButtonService);
 
         toggle.performClick();
-        assertTrue(AppPrefs.getState(activity));
         ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(AppPrefs.getState(activity));
         assertStarted(shadowOf(app).getNextStartedService(), WhistleHelperService.class, ACTION + "start");
 
         toggle.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertFalse(AppPrefs.getState(activity));
         assertStarted(shadowOf(app).getNextStartedService(), WhistleHelperService.class, ACTION + "stop");
         assertStarted(shadowOf(app).getNextStartedService(), NotificationService.class, ACTION + "removenotification");

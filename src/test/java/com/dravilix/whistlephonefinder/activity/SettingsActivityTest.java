@@ -80,6 +80,8 @@ public class SettingsActivityTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(SONG));
         assertEquals(SONG.toString(), ShadowToast.getTextOfLatestToast());
         assertEquals(SONG, AppPrefs.getRingtoneUri(activity));
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+        assertEquals(SONG, AppPrefs.getRingtoneUri(activity));
     }
 
     @Test

@@ -59,4 +59,22 @@ public class TestActivityTest {
         main.resume();
         assertEquals(View.GONE, main.get().findViewById(R.id.buttonTestService).getVisibility());
     }
+
+    @Test
+    public void leavingTheScreenStopsListeningUntilItResumesAndClosingStopsTheAnimation() {
+        ShadowChoreographer.setPaused(true);
+        Mic.play(Mic.SILENCE);
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        controller.pause();
+        assertEquals(0, TestActivity.listeningState);
+        controller.resume();
+        assertEquals(1, TestActivity.listeningState);
+
+        View whistle = controller.get().findViewById(R.id.imageViewWhistle);
+        play(1250);
+        controller.pause().stop().destroy();
+        float rotation = whistle.getRotation();
+        play(600);
+        assertEquals(rotation, whistle.getRotation(), 0);
+    }
 }

@@ -2,6 +2,7 @@ package com.dravilix.whistlephonefinder.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -29,6 +32,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TorchHelperServiceTest {
@@ -69,6 +74,40 @@ public class TorchHelperServiceTest {
     public void withoutAFlashNoCameraIsOpened() {
         flashOn();
         assertTrue(overlays(app).isEmpty());
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Config(shadows = BusyCamera.class)
+    @Test
+    public void busyCameraStopsTheServiceAndItsOverlay() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ServiceController<TorchHelperService> torch = flashOn();
+        assertTrue(shadowOf(torch.get()).isStoppedBySelf());
+        torch.destroy();
+        assertTrue(overlays(app).isEmpty());
+    }
+
+    @Test
+    public void repeatedRequestsKeepOneOverlayAndOneTimer() {
+        flashWithTorch(app);
+        ServiceController<TorchHelperService> torch = flashOn().startCommand(0, 2);
+        assertEquals(1, overlays(app).size());
+        createSurface(app);
+        Timer first = TorchHelperService.timer;
+        createSurface(app);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        torch.destroy();
     }
 
     // Instrumented, the service reads the host's clock, which the test moves on.

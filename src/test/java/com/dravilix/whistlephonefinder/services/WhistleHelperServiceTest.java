@@ -54,7 +54,11 @@ public class WhistleHelperServiceTest {
     public void setUpDevice() {
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, RINGTONE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RINGTONE), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // As on a device, a call in the wrong state fails.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         camera = TorchHelperServiceTest.flashWithTorch(app);
     }
 
@@ -117,6 +121,24 @@ public class WhistleHelperServiceTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getFlashMode());
         assertTrue(vibrator.isVibrating());
         assertArrayEquals(new long[]{0, 100, 1000, 300, 200, 100, 500, 200, 100}, vibrator.getPattern());
+    }
+
+    @Test
+    public void withoutAnySoundTheOtherAlertsStillRun() throws Exception {
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, null);
+        alert();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getFlashMode());
+        assertTrue(vibrator.isVibrating());
+    }
+
+    @Test
+    public void destroyReleasesTheMicrophoneAndTheAlarm() throws Exception {
+        alert();
+        whistle.withIntent(intent("start")).startCommand(0, 2);
+        assertEquals(1, WhistleHelperService.listening);
+        whistle.destroy();
+        assertEquals(0, WhistleHelperService.listening);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
