@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean checkOverlayPermission(){
         boolean result = true;
         // Settings.canDrawOverlays exists only from API 23. Below that, result stays true.
-        if (Build.VERSION.SDK_INT >= 23){ // if minimum sdk is less than 23, check api level before using required features
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // if minimum sdk is less than 23, check api level before using required features
 
             if (!Settings.canDrawOverlays(this)) {
                 result = false;
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
             // toggles the service from the current checked state.
             case 0x1f5:
 
-                if (Build.VERSION.SDK_INT >= 23){ // if minimum sdk is less than 23, check api level before using required features
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){ // if minimum sdk is less than 23, check api level before using required features
 
                     if (Settings.canDrawOverlays(this)) {
 
