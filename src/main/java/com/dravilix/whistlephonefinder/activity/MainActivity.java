@@ -95,11 +95,11 @@ public class MainActivity extends AppCompatActivity {
 
         String package_name = getPackageName();
         // Opens this app's own store listing via the market: scheme, built from the package name.
-        Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
-        share.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+        Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
+        rate.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        startActivity(share);
+        startActivity(rate);
     }
 
     public void shareApp(){
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity {
         // overlay permission waits for the overlay settings screen to return.
         serviceToggle.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                    if (!b || checkOverlayPermission())
+                    if (!isChecked || checkOverlayPermission())
                         toggleService();
 
 

@@ -66,11 +66,11 @@ public class SettingsActivity extends ThemedPreferenceActivity  implements Audio
                 }
             };
 
-    private static void bindSummary(Preference prefer) {
-        prefer.setOnPreferenceChangeListener(summaryUpdater);
+    private static void bindSummary(Preference preference) {
+        preference.setOnPreferenceChangeListener(summaryUpdater);
         // Runs the listener once with the stored value, or an empty string when unset, so the
         // summary is filled before any change.
-        summaryUpdater.onPreferenceChange(prefer, PreferenceManager.getDefaultSharedPreferences(prefer.getContext()).getString(prefer.getKey(), ""));
+        summaryUpdater.onPreferenceChange(preference, PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), ""));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SettingsActivity extends ThemedPreferenceActivity  implements Audio
                 audioListener = (AudioPickListener) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement MyInterface ");
+                        + " must implement AudioPickListener");
             }
         }
 

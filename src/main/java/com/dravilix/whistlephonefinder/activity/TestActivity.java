@@ -84,14 +84,14 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ImageView mWhistle = (ImageView) findViewById(R.id.imageViewWhistle);
+        ImageView whistleImage = (ImageView) findViewById(R.id.imageViewWhistle);
 
         // Loops the tada animation on the whistle icon without end (-1), 2500 ms per run, until
         // onDestroy stops it.
         whistleAnimation = AnimationComposer.create(AnimationType.Tada)
                 .duration(2500)
                 .repeatCount(-1)
-                .playOn(mWhistle);
+                .playOn(whistleImage);
 
         if (AdManager.isInterstitialReady(getApplication()))
             AdManager.showInterstitial();
@@ -136,7 +136,7 @@ public class TestActivity extends AppCompatActivity implements ConfirmDialogFrag
         detector.setListener(new WhistleHelperService.WhistleListener() {
 
                 @Override
-                public void onWhistle(int range) {
+                public void onWhistle(int count) {
 
                     // Stop audio recording.
                     if (recorder != null) {

@@ -20,8 +20,8 @@ public class WhistleDetector extends Thread {
     private WhistleHelperService.WhistleListener listener;
     private volatile Thread worker;
     private AudioRecorder recorder;
-    private WaveHeader processor;
-    private WhistleApi detector;
+    private WaveHeader waveHeader;
+    private WhistleApi whistleApi;
     private int whistleCount;
     private LinkedList<Boolean> recentHits = new LinkedList<Boolean>();
     private int resetCount = 0;
@@ -45,11 +45,11 @@ public class WhistleDetector extends Thread {
             mono = 1;
         }
 
-        processor = new WaveHeader();
-        processor.setChannels(mono);
-        processor.setBitsPerSample(bitsPerSample);
-        processor.setSampleRate(record.getSampleRate());
-        detector = new WhistleApi(processor);
+        waveHeader = new WaveHeader();
+        waveHeader.setChannels(mono);
+        waveHeader.setBitsPerSample(bitsPerSample);
+        waveHeader.setSampleRate(record.getSampleRate());
+        whistleApi = new WhistleApi(waveHeader);
 
     }
 
@@ -90,7 +90,7 @@ public class WhistleDetector extends Thread {
 
                     Log.e("whistle", " Whistle    "+ whistleCount);
 
-                    boolean result = detector.isWhistle(buffer);
+                    boolean result = whistleApi.isWhistle(buffer);
 
                     // The oldest entry leaves the window, and if it was a hit its count is taken
                     // back. With windowSize 3, a hit from three frames ago no longer counts.

@@ -45,15 +45,15 @@ public class NotificationService extends Service {
 
             // Sent by tapping the notification. It asks WhistleHelperService to resume listening,
             // stops the torch, then removes the notification.
-            Intent intent1 = new Intent(this, WhistleHelperService.class);
-            intent1.setAction("com.dravilix.whistlephonefinder.action.stopfromnotification");
+            Intent whistleIntent = new Intent(this, WhistleHelperService.class);
+            whistleIntent.setAction("com.dravilix.whistlephonefinder.action.stopfromnotification");
 
-            startService(intent1);
+            startService(whistleIntent);
 
-            Intent flashOnIntent = new Intent(this, TorchHelperService.class);
-            flashOnIntent.setAction("com.dravilix.whistlephonefinder.action.stop");
+            Intent flashStopIntent = new Intent(this, TorchHelperService.class);
+            flashStopIntent.setAction("com.dravilix.whistlephonefinder.action.stop");
 
-            startService(flashOnIntent);
+            startService(flashStopIntent);
 
             stopForeground(true);
             stopSelf();

@@ -43,7 +43,7 @@ public class TorchHelperService extends Service {
 
     private WindowManager windowManager;
     private LayoutInflater layoutInflater;
-    private View v;
+    private View overlayView;
     private long lastOnTime;
     private long lastOffTime;
     private boolean active = true;
@@ -77,9 +77,9 @@ public class TorchHelperService extends Service {
         // The timer is stopped first so tick() cannot reach the camera after release().
         stopTimer();
 
-        if (v != null) {
+        if (overlayView != null) {
             try {
-                windowManager.removeView(v);
+                windowManager.removeView(overlayView);
             } catch (Exception ex) {
             }
         }
@@ -185,12 +185,12 @@ public class TorchHelperService extends Service {
         boolean isFlash = context.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_CAMERA_FLASH);
 
-        if (isFlash && v == null) {
+        if (isFlash && overlayView == null) {
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
             layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            v = layoutInflater.inflate(R.layout.camera_surface, null);
-            preview = (SurfaceView) v.findViewById(R.id.preview);
+            overlayView = layoutInflater.inflate(R.layout.camera_surface, null);
+            preview = (SurfaceView) overlayView.findViewById(R.id.preview);
             previewHolder = preview.getHolder();
             previewHolder.addCallback(surfaceCallback);
             previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -218,7 +218,7 @@ public class TorchHelperService extends Service {
             params.x = 0;
             params.y = 100;
 
-            windowManager.addView(v, params);
+            windowManager.addView(overlayView, params);
 
             // Surface callbacks are delivered on the main thread after this method returns, so
             // camera is already open when surfaceCreated runs.
