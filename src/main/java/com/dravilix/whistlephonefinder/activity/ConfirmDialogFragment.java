@@ -19,8 +19,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     ConfirmListener confirmListener;
 
     public static ConfirmDialogFragment newInstance() {
-        ConfirmDialogFragment frag = new ConfirmDialogFragment();
-        return frag;
+        return new ConfirmDialogFragment();
     }
 
     @Override

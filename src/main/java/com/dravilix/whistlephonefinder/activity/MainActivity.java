@@ -93,9 +93,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void rateApp(){
 
-        String package_name = getPackageName();
         // Opens this app's own store listing via the market: scheme, built from the package name.
-        Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + package_name));
+        Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         rate.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -104,15 +103,13 @@ public class MainActivity extends AppCompatActivity {
 
     public void shareApp(){
 
-        String package_name = getPackageName();
-
         Intent share = new Intent(Intent.ACTION_SEND);
 
         share.setType("text/plain");
         share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // The share text is the resource string, a space, then the store URL ending in this
         // package name.
-        share.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.sharesub_text)+" "+"https://play.google.com/store/apps/details?id=" + package_name);
+        share.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.sharesub_text)+" "+"https://play.google.com/store/apps/details?id=" + getPackageName());
 
         startActivity(Intent.createChooser(share, "How do you want to share?"));
     }
